@@ -14,8 +14,9 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
- * Envía un correo con la clave de licencia al cliente por SMTP Gmail.
- * La contraseña de aplicación se lee de config.smtp_password en la BD.
+ * Envía un correo con la clave de licencia al cliente por SMTP.
+ * El servidor (config.smtp_host, smtp_puerto) y la contraseña de aplicación
+ * (config.smtp_password) se leen de la BD; SMTP_HOST y SMTP_PORT son los valores por defecto.
  * Fallo silencioso: si algo falla se devuelve false.
  */
 public class EmailSender {
@@ -56,8 +57,8 @@ public class EmailSender {
             // Port 587 starts in plain text and upgrades with STARTTLS before login, so these two
             // settings must stay paired.
             props.put("mail.smtp.starttls.enable", "true");
-            props.put("mail.smtp.host", SMTP_HOST);
-            props.put("mail.smtp.port", SMTP_PORT);
+            props.put("mail.smtp.host", leerSmtp("smtp_host", SMTP_HOST));
+            props.put("mail.smtp.port", leerSmtp("smtp_puerto", SMTP_PORT));
 
             // Guardar password en variable final para usarla dentro de la clase anónima
             final String fPass = password;
@@ -102,6 +103,17 @@ public class EmailSender {
             System.err.println("EmailSender: error al enviar — " + e.getMessage());
             return false;
         }
+    }
+
+    private static String leerSmtp(String columna, String porDefecto) {
+        try (Connection con = ConexionUniversal.getConnection();
+             PreparedStatement ps = con.prepareStatement("SELECT " + columna + " FROM config WHERE id=1");
+             ResultSet rs = ps.executeQuery()) {
+            if (rs.next() && rs.getString(1) != null && !rs.getString(1).trim().isEmpty()) return rs.getString(1).trim();
+        } catch (Exception e) {
+            System.err.println("EmailSender: error leyendo " + columna + " — " + e.getMessage());
+        }
+        return porDefecto;
     }
 
     private static String leerPassword() {

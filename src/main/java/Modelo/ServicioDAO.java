@@ -168,7 +168,7 @@ public class ServicioDAO {
         }
 
         // Datos de la empresa (derecha)
-        try (Connection con = DriverManager.getConnection("jdbc:mysql://localhost:3306/sistema?serverTimezone=UTC", "root", "DB_PASSWORD");
+        try (Connection con = ConexionUniversal.getConnection();
              PreparedStatement ps = con.prepareStatement("SELECT * FROM config");
              ResultSet rs = ps.executeQuery()) {
 

@@ -39,7 +39,7 @@ public class EtiquetaNiiMBot implements Printable {
         try (Connection con = ConexionUniversal.getConnection()) {
 
             // Consulta para obtener datos del servicio y cliente
-            String sql = "SELECT c.nombre AS nombreCliente, s.marca, s.modelo, s.id_cliente " +
+            String sql = "SELECT c.nombrecliente AS nombreCliente, s.marca, s.modelo, s.id_cliente " +
                          "FROM servicios s JOIN clientes c ON s.id_cliente = c.id LIMIT 1";
 
             try (PreparedStatement ps = con.prepareStatement(sql)) {
