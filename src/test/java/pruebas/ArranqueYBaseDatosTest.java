@@ -71,9 +71,9 @@ class ArranqueYBaseDatosTest {
         try (Dialogos d = new Dialogos()) {
             enEdt(() -> { ConexionUniversal.inicializarBDConBarra(frame, barra); return null; });
             d.esperar("Base de datos creada correctamente");
+            esperar("barra retirada", () -> barra.getParent() == null);
         }
         assertEquals(100, barra.getValue());
-        assertNull(barra.getParent());
         assertTrue(ConexionUniversal.existeBaseDatos());
     }
 
