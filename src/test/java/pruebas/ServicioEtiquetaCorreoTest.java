@@ -101,12 +101,12 @@ class ServicioEtiquetaCorreoTest {
         assertFalse(EmailSender.estaConfigurado());
         assertFalse(EmailSender.enviarLicencia("cliente@taller.example", "Taller Centro", "ABCDEF"));
 
-        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP)
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
                 .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         smtp.start();
         try {
             sql("UPDATE config SET smtp_host='127.0.0.1', smtp_puerto=?, smtp_password='clave-app' WHERE id=1",
-                    String.valueOf(ServerSetupTest.SMTP.getPort()));
+                    String.valueOf(smtp.getSmtp().getPort()));
             assertTrue(EmailSender.estaConfigurado());
             assertTrue(EmailSender.enviarLicencia("cliente@taller.example", "Taller Centro", "0123456789ABCDEF0123456789ABCDEF"));
             MimeMessage[] recibidos = smtp.getReceivedMessages();
