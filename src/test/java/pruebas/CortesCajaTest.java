@@ -4,8 +4,6 @@ import Modelo.LoginDAO;
 import Vista.Cortes_caja;
 import Vista.Sistema;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.Color;
 import java.io.File;
@@ -134,9 +132,7 @@ class CortesCajaTest {
             clic(boton(c.getContentPane(), "Generar pdf"));
             esperar("reporte_corte.pdf", () -> pdf.length() > 0 && !d.textos.isEmpty());
         }
-        PdfReader lector = new PdfReader(pdf.getPath());
-        String texto = PdfTextExtractor.getTextFromPage(lector, 1);
-        lector.close();
+        String texto = textoPdf(pdf);
         assertTrue(texto.contains("Reporte de Corte"), texto);
         assertTrue(texto.contains("Usuario: Caja"), texto);
         assertTrue(texto.contains("Pantalla rota"), texto);

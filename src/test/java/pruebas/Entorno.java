@@ -4,6 +4,9 @@ import Modelo.ConexionUniversal;
 import Modelo.LicenciaManager;
 import Modelo.MySQLConexion;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -64,27 +67,27 @@ final class Entorno {
     }
 
     static int sql(String sql, Object... params) throws SQLException {
-        try (Connection con = ConexionUniversal.getConnection(); PreparedStatement ps = preparar(con, sql, params)) {
-            return ps.executeUpdate();
-        }
+        try (Connection con = ConexionUniversal.getConnection()) { return actualizar(con, sql, params); }
     }
 
     static String valor(String sql, Object... params) throws SQLException {
-        try (Connection con = ConexionUniversal.getConnection(); PreparedStatement ps = preparar(con, sql, params);
-             ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
+        try (Connection con = ConexionUniversal.getConnection()) { return primero(con, sql, params); }
     }
 
     static int sqlNube(String sql, Object... params) throws SQLException {
-        try (Connection con = MySQLConexion.getConnection(); PreparedStatement ps = preparar(con, sql, params)) {
-            return ps.executeUpdate();
-        }
+        try (Connection con = MySQLConexion.getConnection()) { return actualizar(con, sql, params); }
     }
 
     static String valorNube(String sql, Object... params) throws SQLException {
-        try (Connection con = MySQLConexion.getConnection(); PreparedStatement ps = preparar(con, sql, params);
-             ResultSet rs = ps.executeQuery()) {
+        try (Connection con = MySQLConexion.getConnection()) { return primero(con, sql, params); }
+    }
+
+    private static int actualizar(Connection con, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = preparar(con, sql, params)) { return ps.executeUpdate(); }
+    }
+
+    private static String primero(Connection con, String sql, Object... params) throws SQLException {
+        try (PreparedStatement ps = preparar(con, sql, params); ResultSet rs = ps.executeQuery()) {
             return rs.next() ? rs.getString(1) : null;
         }
     }
@@ -93,6 +96,12 @@ final class Entorno {
         PreparedStatement ps = con.prepareStatement(sql);
         for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
         return ps;
+    }
+
+    /** Texto de la primera página de un PDF. */
+    static String textoPdf(File pdf) throws Exception {
+        PdfReader lector = new PdfReader(pdf.getPath());
+        try { return PdfTextExtractor.getTextFromPage(lector, 1); } finally { lector.close(); }
     }
 
     static void esperar(String que, BooleanSupplier condicion) throws InterruptedException {

@@ -8,8 +8,6 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -46,9 +44,7 @@ class ServicioEtiquetaCorreoTest {
                 "No enciende", "Rayado", "Cambio de batería", 50, "2026-12-17", "Recibido", "Pendiente",
                 true, false, true, true, true, true, true, true);
         assertTrue(pdf.isFile());
-        PdfReader lector = new PdfReader(pdf.getPath());
-        String texto = PdfTextExtractor.getTextFromPage(lector, 1);
-        lector.close();
+        String texto = textoPdf(pdf);
         assertTrue(texto.contains("Taller Centro"), texto);
         assertTrue(texto.contains("RUC: RUC-77"), texto);
         assertTrue(texto.contains("Tel: 5551234"), texto);
