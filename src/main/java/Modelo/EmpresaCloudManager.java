@@ -70,7 +70,7 @@ public class EmpresaCloudManager {
             subirTablas(mysql, prefijo(idEmpresa), progreso);
             return estado("✅ Respaldo activado. Licencia: " + licencia);
         } catch (Exception e) {
-            return estado("❌ No se pudo conectar a la nube: " + e.getMessage());
+            return estado("❌ No se pudo activar el respaldo en la nube: " + e.getMessage());
         }
     }
 
