@@ -127,7 +127,6 @@ public class EmpresaCloudManager {
             // La fila restaurada vino del otro equipo: registrar este
             guardarEmpresaLocal(lic, idEmpresa, "UPDATE config SET licencia=?, empresa_id=?, tabla_prefijo=? WHERE id=1");
             LicenciaManager.registrarMaquinaActual();
-            LicenciaManager.invalidarCacheLicencia();
             estado("Datos restaurados.");
             return true;
         } catch (Exception e) {
@@ -141,7 +140,6 @@ public class EmpresaCloudManager {
     /** {licencia, nombre} de la empresa registrada con ese correo, o null. */
     public static String[] buscarLicenciaPorCorreo(String correo) {
         try (Connection mysql = MySQLConexion.getConnection()) {
-            crearTablasNube(mysql);
             try (PreparedStatement ps = mysql.prepareStatement(
                     "SELECT licencia, nombre FROM empresas WHERE LOWER(correo)=LOWER(?) ORDER BY id DESC LIMIT 1")) {
                 ps.setString(1, correo.trim());
