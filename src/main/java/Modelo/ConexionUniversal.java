@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public class ConexionUniversal {
@@ -174,13 +175,15 @@ public class ConexionUniversal {
             try (Connection con = getConnection()) { ejecutarMigraciones(con); } catch (SQLException ignore) {}
             return;
         }
-        // Table creation runs off the event dispatch thread. done() runs on the event dispatch
-        // thread once doInBackground has finished.
+        // Table creation runs off the event dispatch thread; the bar is only touched on the event
+        // dispatch thread. done() runs there once doInBackground has finished.
         SwingWorker<Void, Void> worker = new SwingWorker<>() {
             @Override
             protected Void doInBackground() throws Exception {
-                barra.setString("Creando base de datos...");
-                barra.setIndeterminate(true);
+                SwingUtilities.invokeLater(() -> {
+                    barra.setString("Creando base de datos...");
+                    barra.setIndeterminate(true);
+                });
                 try (Connection con = ConexionUniversal.getConnection()) {
                     ConexionUniversal.crearTablas(con);
                 }
@@ -190,6 +193,13 @@ public class ConexionUniversal {
             @Override
             protected void done() {
                 barra.setIndeterminate(false);
+                try {
+                    get();
+                } catch (Exception e) {
+                    barra.setString("Error");
+                    JOptionPane.showMessageDialog(frameLogin, "Error al crear la base de datos: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 barra.setValue(100);
                 barra.setString("Completado");
                 JOptionPane.showMessageDialog(frameLogin, "Base de datos creada correctamente", "Éxito", JOptionPane.INFORMATION_MESSAGE);
@@ -319,9 +329,13 @@ public class ConexionUniversal {
             // ── Prefijo de tablas ──
             "ALTER TABLE config ADD COLUMN tabla_prefijo TEXT DEFAULT ''",
             // ── Usuario de soporte ──
+            // Su pass es un hash que ninguna contraseña produce: la fila no sirve para entrar
+            // (Soporte entra por LicenciaManager.esSoporte)
             "INSERT OR IGNORE INTO usuarios (nombre, correo, pass, rol) VALUES " +
             "('soporte@empresa.example','soporte@sistema.local'," +
-            "'<SOPORTE_PASS_SHA256>','Soporte')",
+            "'0000000000000000000000000000000000000000000000000000000000000000','Soporte')",
+            "UPDATE usuarios SET pass='0000000000000000000000000000000000000000000000000000000000000000' " +
+            "WHERE correo='soporte@sistema.local' AND rol='Soporte'",
             // ── Módulo de apartados ──
             "CREATE TABLE IF NOT EXISTS apartados (" +
             "id INTEGER PRIMARY KEY AUTOINCREMENT," +
@@ -417,7 +431,7 @@ public class ConexionUniversal {
 
 
  // ─── CREAR TABLAS BASE ────────────────────────────────────────────────────
-    public static void crearTablas(Connection con) {
+    public static void crearTablas(Connection con) throws SQLException {
         // config declares id INTEGER PRIMARY KEY without AUTOINCREMENT. The code here always reads
         // and writes the single row with id=1.
         String[] sentencias = {
@@ -520,7 +534,7 @@ public class ConexionUniversal {
 
         try (Statement stmt = con.createStatement()) {
             // Unlike the migrations, a failing statement here stops the rest of the base tables
-            // and the seed rows below, and jumps to the outer catch.
+            // and the seed rows below, and jumps to the outer catch, which passes it on.
             for (String sql : sentencias) stmt.executeUpdate(sql);
             System.out.println("✅ Tablas creadas o ya existentes.");
             // This call is explicit because getConnection has already set migracionesEjecutadas
@@ -552,6 +566,7 @@ public class ConexionUniversal {
 
         } catch (SQLException e) {
             System.err.println("❌ Error al crear tablas: " + e.getMessage());
+            throw e;
         }
     }
 }

@@ -10,6 +10,7 @@ import com.itextpdf.text.Image;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
+import com.itextpdf.text.pdf.FontSelector;
 import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -29,10 +30,10 @@ public class ServicioDAO {
     private final String password = "DB_PASSWORD";
 
     /**
-     * Builds the service order PDF, then prints it on the configured printer or opens it. Errors
-     * are only written to stderr, so the caller never learns that the PDF was not produced.
+     * Builds the service order PDF, then prints it on the configured printer or opens it. Returns
+     * false, after writing the error to stderr, when the PDF was not produced.
      */
-    public void generarPDFVenta(int numeroServicio, String nombreCliente, String telefonoCliente, String hora, double costo,
+    public boolean generarPDFVenta(int numeroServicio, String nombreCliente, String telefonoCliente, String hora, double costo,
                                 String marca, String modelo, String contrasenia, String descripcionFalla,
                                 String observaciones, String reparacion, double cambio, String fecha,
                                 String statusServicio, String statusPago, boolean microfono, boolean bluetooth,boolean bocina, boolean wifi, boolean centroCarga, boolean pantalla,boolean camara, boolean touch) {
@@ -85,9 +86,11 @@ public class ServicioDAO {
             } catch (Exception ignore) {
             }
             imprimirPDFDirecto(file, nombreImpresora);
+            return true;
 
         } catch (Exception e) {
             System.err.println("Error al generar el PDF: " + e.getMessage());
+            return false;
         }
     }
 
@@ -172,7 +175,7 @@ public class ServicioDAO {
              ResultSet rs = ps.executeQuery()) {
 
             // Only the first row of config is used; an empty table leaves the right side of the
-            // header out.
+            // header empty.
             if (rs.next()) {
                 Paragraph empresaInfo = new Paragraph();
                 empresaInfo.setAlignment(Element.ALIGN_LEFT);
@@ -190,6 +193,8 @@ public class ServicioDAO {
             System.err.println("Error al obtener datos de configuración: " + e.getMessage());
         }
 
+        // Sin logo o sin datos de la empresa, la fila se completa para que no se pierda
+        encabezado.completeRow();
         doc.add(encabezado);
 
         // Línea decorativa
@@ -399,7 +404,11 @@ public class ServicioDAO {
         // Every item shows one of two texts, so false is printed as not working rather than as
         // unchecked.
         String estadoTexto = estado ? "✓ Funciona" : "✗ No funciona";
-        PdfPCell cell = new PdfPCell(new Phrase(nombre + ": " + estadoTexto, font));
+        // Helvetica no tiene ✓ ni ✗: esos signos salen con ZapfDingbats
+        FontSelector selector = new FontSelector();
+        selector.addFont(font);
+        selector.addFont(new Font(Font.FontFamily.ZAPFDINGBATS, font.getSize()));
+        PdfPCell cell = new PdfPCell(selector.process(nombre + ": " + estadoTexto));
         cell.setBorder(0);
         cell.setPaddingBottom(3);
         cell.setHorizontalAlignment(Element.ALIGN_LEFT); // Mantenemos alineación izquierda para las casillas

@@ -712,6 +712,7 @@ private void formatearTabla() {
       
        
        System.out.println("Error: "+ ex);
+       JOptionPane.showMessageDialog(this, "Error al exportar a Excel: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
        }
     }//GEN-LAST:event_jButton2ActionPerformed
     //cosas para exportar a pdf
@@ -740,8 +741,8 @@ private void formatearTabla() {
 }
 
     private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton3ActionPerformed
+       Document document = new Document();
        try {
-            Document document = new Document();
             // The report goes to reporte_corte.pdf in the working directory and replaces any
             // earlier report.
             PdfWriter.getInstance(document, new FileOutputStream("reporte_corte.pdf"));
@@ -831,7 +832,8 @@ private void formatearTabla() {
             String inicioStr = jLabel8_inicio.getText().replaceAll("[^\\d.\\-]", "");
             String totalTablaStr = jLabel8_total_tabla.getText().replaceAll("[^\\d.\\-]", "");
             // The totals are parsed back from the labels. If one does not parse, the report stops
-            // in the NumberFormatException branch after the table has already been added.
+            // in the NumberFormatException branch after the table has already been added, and the
+            // finally block closes the file.
             double inicio = Double.parseDouble(inicioStr);
             double totalTabla = Double.parseDouble(totalTablaStr);
             double enCaja = inicio + totalTabla;
@@ -862,6 +864,9 @@ private void formatearTabla() {
             JOptionPane.showMessageDialog(this, "Error al generar el PDF: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, "Error: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        } finally {
+            // Cierra el archivo también tras un error; sin páginas, close() lanza y se ignora
+            if (document.isOpen()) try { document.close(); } catch (RuntimeException ignore) {}
         }
     }//GEN-LAST:event_jButton3ActionPerformed
 

@@ -48,12 +48,15 @@ class ArranqueYBaseDatosTest {
     @Test
     void lasMigracionesHasheanLasContrasenasEnClaroUnaSolaVez() throws Exception {
         sql("INSERT INTO usuarios (nombre, correo, pass, rol) VALUES ('Ana','ana@taller.example','clave123','Administrador')");
+        // La fila de soporte de una base anterior, con la contraseña que traía el programa
+        sql("UPDATE usuarios SET pass='<SOPORTE_PASS_SHA256>' WHERE correo='soporte@sistema.local'");
         try (Connection con = ConexionUniversal.getConnection()) {
             ConexionUniversal.ejecutarMigraciones(con);
             ConexionUniversal.ejecutarMigraciones(con);
         }
         assertEquals(LoginDAO.sha256("clave123"), valor("SELECT pass FROM usuarios WHERE correo='ana@taller.example'"));
         assertEquals("ana@taller.example", new LoginDAO().log("ana@taller.example", "clave123").getCorreo());
+        assertNull(new LoginDAO().log("soporte@sistema.local", "<SOPORTE_PASS_SHA256>"));
         assertTrue(ConexionUniversal.existeAdministrador());
         sql("DELETE FROM usuarios WHERE rol='Administrador'");
         assertFalse(ConexionUniversal.existeAdministrador());
@@ -75,6 +78,18 @@ class ArranqueYBaseDatosTest {
         }
         assertEquals(100, barra.getValue());
         assertTrue(ConexionUniversal.existeBaseDatos());
+
+        // Si no se puede abrir la base, se avisa del error y no de un éxito
+        BD.delete();
+        assertTrue(BD.mkdir());
+        JProgressBar otra = new JProgressBar();
+        try (Dialogos d = new Dialogos()) {
+            enEdt(() -> { ConexionUniversal.inicializarBDConBarra(frame, otra); return null; });
+            d.esperar("Error al crear la base de datos");
+            assertFalse(d.vio("Base de datos creada correctamente"));
+        } finally {
+            BD.delete();
+        }
     }
 
     @Test
