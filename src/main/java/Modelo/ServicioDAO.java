@@ -37,6 +37,7 @@ public class ServicioDAO {
                                 String marca, String modelo, String contrasenia, String descripcionFalla,
                                 String observaciones, String reparacion, double cambio, String fecha,
                                 String statusServicio, String statusPago, boolean microfono, boolean bluetooth,boolean bocina, boolean wifi, boolean centroCarga, boolean pantalla,boolean camara, boolean touch) {
+        Document doc = new Document(PageSize.A4);
         try {
             // Crear PDF en una carpeta dentro del directorio de trabajo
             String basePath = System.getProperty("user.dir");
@@ -51,7 +52,6 @@ public class ServicioDAO {
 
             // Configuración del documento con márgenes personalizados
             FileOutputStream archivo = new FileOutputStream(file);
-            Document doc = new Document(PageSize.A4);
             // The writer must be attached before open(). Margins set before open() apply from the
             // first page.
             PdfWriter.getInstance(doc, archivo);
@@ -91,6 +91,9 @@ public class ServicioDAO {
         } catch (Exception e) {
             System.err.println("Error al generar el PDF: " + e.getMessage());
             return false;
+        } finally {
+            // Cierra el archivo también tras un error; sin páginas, close() lanza y se ignora
+            if (doc.isOpen()) try { doc.close(); } catch (RuntimeException ignore) {}
         }
     }
 
