@@ -80,9 +80,8 @@ public class UpdateChecker {
 
         // Insertar registros iniciales — INSERT IGNORE evita duplicados
         // Solo inserta si la clave no existe, no pisa datos ya cargados
-        insertarSiNoExiste(con, "version_estrella_shop", "3.1");
-        insertarSiNoExiste(con, "url_estrella_shop",
-                "https://descargas.example/Descargas/EstrellaShop/NextVenta_Setup.exe");
+        insertarSiNoExiste(con, "version_estrella_shop", VERSION_LOCAL);
+        insertarSiNoExiste(con, "url_estrella_shop", URL_DEFECTO);
         insertarSiNoExiste(con, "notas_estrella_shop", "");
     }
 
@@ -175,7 +174,7 @@ public class UpdateChecker {
 
         JLabel msg = new JLabel(
                 "<html><center><br><b style='font-size:14px'>¡Nueva versión disponible!</b>" +
-                "<br><br>Tu versión: <b>3.1</b> &nbsp;→&nbsp; Nueva versión: <b>" +
+                "<br><br>Tu versión: <b>" + VERSION_LOCAL + "</b> &nbsp;→&nbsp; Nueva versión: <b>" +
                 version + "</b>" + notasHtml + "<br></center></html>");
         msg.setHorizontalAlignment(JLabel.CENTER);
         msg.setFont(new Font("Poppins", Font.PLAIN, 13));
