@@ -60,15 +60,13 @@ public class EmailSender {
             props.put("mail.smtp.host", leerSmtp("smtp_host", SMTP_HOST));
             props.put("mail.smtp.port", leerSmtp("smtp_puerto", SMTP_PORT));
 
-            // Guardar password en variable final para usarla dentro de la clase anónima
-            final String fPass = password;
             Session session = Session.getInstance(props,
                 new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
                         // Logs in as FROM_EMAIL, so the stored password must belong to that
                         // account.
-                        return new PasswordAuthentication(FROM_EMAIL, fPass);
+                        return new PasswordAuthentication(FROM_EMAIL, password);
                     }
                 });
 

@@ -776,7 +776,6 @@ private void formatearTabla() {
             document.add(logo);
 
             // Título principal
-            BaseColor color = BaseColor.BLACK;
             com.itextpdf.text.Font fontTitulo = FontFactory.getFont(FontFactory.HELVETICA_BOLD, 16, BaseColor.BLUE);
             com.itextpdf.text.Font fontSubtitulo = FontFactory.getFont(FontFactory.HELVETICA, 12, BaseColor.BLUE);
 
@@ -980,8 +979,8 @@ private void formatearTabla() {
     }//GEN-LAST:event_jButton_cerrar_cajaActionPerformed
 
     private void jTextField_motivoKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jTextField_motivoKeyPressed
-        // 10 is KeyEvent.VK_ENTER, so Enter moves focus from the reason field to the amount field.
-        if (evt.getKeyCode() == 10 ){
+        // Enter moves focus from the reason field to the amount field.
+        if (evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER ){
             jTextField_cantidad.requestFocus();
         }
     }//GEN-LAST:event_jTextField_motivoKeyPressed
