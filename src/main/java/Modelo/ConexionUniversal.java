@@ -18,12 +18,12 @@ import javax.swing.SwingWorker;
 
 public class ConexionUniversal {
     // URL calculada una vez y cacheada — evita recalcular la ruta en cada getConnection()
-    private static String URL = null;
+    private static String url = null;
 
     private static String getUrl() {
         // The URL is cached in a plain static without locking. Concurrent first callers compute
         // the same string, so the race only repeats work.
-        if (URL != null) return URL;
+        if (url != null) return url;
         try {
             java.net.URL jarUrl = ConexionUniversal.class.getProtectionDomain().getCodeSource().getLocation();
             File jarFile = new File(jarUrl.toURI());
@@ -31,12 +31,12 @@ public class ConexionUniversal {
             // the working directory is used. For example, /opt/pos/app.jar gives
             // jdbc:sqlite:/opt/pos/sistema.db.
             File dir = jarFile.isFile() ? jarFile.getParentFile() : new File(".");
-            URL = "jdbc:sqlite:" + new File(dir, "sistema.db").getAbsolutePath();
+            url = "jdbc:sqlite:" + new File(dir, "sistema.db").getAbsolutePath();
         } catch (Exception e) {
             // The relative path is resolved against the process working directory.
-            URL = "jdbc:sqlite:sistema.db";
+            url = "jdbc:sqlite:sistema.db";
         }
-        return URL;
+        return url;
     }
 
     // Solo ejecuta migraciones una vez por sesión de JVM

@@ -220,25 +220,25 @@ public class ServicioDAO {
         infoServicio.setSpacingBefore(10);
         infoServicio.setSpacingAfter(10);
 
-        addCellCentered(infoServicio, "N° de Servicio:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoServicio, String.valueOf(numeroServicio), fontContenido, Element.ALIGN_LEFT);
+        addCell(infoServicio, "N° de Servicio:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoServicio, String.valueOf(numeroServicio), fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoServicio, "Fecha:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoServicio, fecha, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoServicio, "Fecha:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoServicio, fecha, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoServicio, "Cliente:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoServicio, nombreCliente, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoServicio, "Cliente:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoServicio, nombreCliente, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoServicio, "Teléfono:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoServicio, telefonoCliente, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoServicio, "Teléfono:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoServicio, telefonoCliente, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoServicio, "Costo:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoServicio, "Costo:", fontContenidoBold, Element.ALIGN_RIGHT);
         // The amount is formatted to two decimals in the default locale, for example 150.5 →
         // $150.50; the decimal separator follows that locale.
-        addCellCentered(infoServicio, "$" + String.format("%.2f", costo), fontContenido, Element.ALIGN_LEFT);
+        addCell(infoServicio, "$" + String.format("%.2f", costo), fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoServicio, "Cambio:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoServicio, "$" + String.format("%.2f", cambio), fontContenido, Element.ALIGN_LEFT);
+        addCell(infoServicio, "Cambio:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoServicio, "$" + String.format("%.2f", cambio), fontContenido, Element.ALIGN_LEFT);
 
         doc.add(infoServicio);
         doc.add(new Chunk(line));
@@ -255,23 +255,23 @@ public class ServicioDAO {
         infoDispositivo.setHorizontalAlignment(Element.ALIGN_CENTER);
         infoDispositivo.setWidths(new float[]{1, 3});
 
-        addCellCentered(infoDispositivo, "Marca:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoDispositivo, marca, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoDispositivo, "Marca:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoDispositivo, marca, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoDispositivo, "Modelo:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoDispositivo, modelo, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoDispositivo, "Modelo:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoDispositivo, modelo, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoDispositivo, "Contraseña:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoDispositivo, contrasenia, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoDispositivo, "Contraseña:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoDispositivo, contrasenia, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoDispositivo, "Descripción de la falla:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoDispositivo, descripcionFalla, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoDispositivo, "Descripción de la falla:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoDispositivo, descripcionFalla, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoDispositivo, "Observaciones:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoDispositivo, observaciones, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoDispositivo, "Observaciones:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoDispositivo, observaciones, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(infoDispositivo, "Reparación realizada:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(infoDispositivo, reparacion, fontContenido, Element.ALIGN_LEFT);
+        addCell(infoDispositivo, "Reparación realizada:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(infoDispositivo, reparacion, fontContenido, Element.ALIGN_LEFT);
 
         doc.add(infoDispositivo);
         doc.add(new Chunk(line));
@@ -289,11 +289,11 @@ public class ServicioDAO {
         // Equal columns, so labels and values each get half of the 50% table width.
         estadoTable.setWidths(new float[]{1, 1});
 
-        addCellCentered(estadoTable, "Estado del servicio:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(estadoTable, statusServicio, fontContenido, Element.ALIGN_LEFT);
+        addCell(estadoTable, "Estado del servicio:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(estadoTable, statusServicio, fontContenido, Element.ALIGN_LEFT);
 
-        addCellCentered(estadoTable, "Estado de pago:", fontContenidoBold, Element.ALIGN_RIGHT);
-        addCellCentered(estadoTable, statusPago, fontContenido, Element.ALIGN_LEFT);
+        addCell(estadoTable, "Estado de pago:", fontContenidoBold, Element.ALIGN_RIGHT);
+        addCell(estadoTable, statusPago, fontContenido, Element.ALIGN_LEFT);
 
         doc.add(estadoTable);
         doc.add(Chunk.NEWLINE);
@@ -312,14 +312,14 @@ public class ServicioDAO {
         protocoloTable.setHorizontalAlignment(Element.ALIGN_CENTER);
         protocoloTable.setSpacingAfter(10);
 
-        addProtocoloCellCentered(protocoloTable, "Micrófono", microfono, fontContenido);
-        addProtocoloCellCentered(protocoloTable, "Bluetooth", bluetooth, fontContenido);
-        addProtocoloCellCentered(protocoloTable, "Bocina", bocina, fontContenido);
-        addProtocoloCellCentered(protocoloTable, "WiFi", wifi, fontContenido);
-        addProtocoloCellCentered(protocoloTable, "Centro de carga", centroCarga, fontContenido);
-        addProtocoloCellCentered(protocoloTable, "Pantalla", pantalla, fontContenido);
-        addProtocoloCellCentered(protocoloTable, "Cámara", camara, fontContenido);
-        addProtocoloCellCentered(protocoloTable, "Touch", touch, fontContenido);
+        addProtocoloCell(protocoloTable, "Micrófono", microfono, fontContenido);
+        addProtocoloCell(protocoloTable, "Bluetooth", bluetooth, fontContenido);
+        addProtocoloCell(protocoloTable, "Bocina", bocina, fontContenido);
+        addProtocoloCell(protocoloTable, "WiFi", wifi, fontContenido);
+        addProtocoloCell(protocoloTable, "Centro de carga", centroCarga, fontContenido);
+        addProtocoloCell(protocoloTable, "Pantalla", pantalla, fontContenido);
+        addProtocoloCell(protocoloTable, "Cámara", camara, fontContenido);
+        addProtocoloCell(protocoloTable, "Touch", touch, fontContenido);
 
 
         doc.add(protocoloTable);
@@ -394,7 +394,7 @@ public class ServicioDAO {
     }
 
     // Método auxiliar: celda sin borde con la alineación indicada
-    private void addCellCentered(PdfPTable table, String text, Font font, int alignment) {
+    private void addCell(PdfPTable table, String text, Font font, int alignment) {
         PdfPCell cell = new PdfPCell(new Phrase(text, font));
         cell.setBorder(0);
         cell.setPaddingBottom(5);
@@ -403,7 +403,7 @@ public class ServicioDAO {
     }
 
     // Método auxiliar para el protocolo de revisión (sin centrar)
-    private void addProtocoloCellCentered(PdfPTable table, String nombre, boolean estado, Font font) {
+    private void addProtocoloCell(PdfPTable table, String nombre, boolean estado, Font font) {
         // Every item shows one of two texts, so false is printed as not working rather than as
         // unchecked.
         String estadoTexto = estado ? "✓ Funciona" : "✗ No funciona";

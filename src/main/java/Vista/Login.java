@@ -37,7 +37,7 @@ import org.netbeans.lib.awtextra.AbsoluteLayout;
 public class Login extends javax.swing.JFrame {
 
     private login lg = new login();
-    private LoginDAO login = new LoginDAO();
+    private LoginDAO loginDAO = new LoginDAO();
     private int id;
 
     public Login() {
@@ -67,7 +67,7 @@ public class Login extends javax.swing.JFrame {
         }
 
         // 1. Autenticar usuario PRIMERO
-        lg = login.log(nombre, passPlain);
+        lg = loginDAO.log(nombre, passPlain);
         // A failed login leaves lg null, and the method stops before id or the role is read.
         if (lg == null) {
             JOptionPane.showMessageDialog(this, "Usuario o contraseña incorrecta",
