@@ -63,7 +63,7 @@ public class EtiquetaNiiMBot implements Printable {
                         PrintService[] services = PrinterJob.lookupPrintServices();
                         PrintService impresoraSeleccionada = null;
 
-                        System.out.println("\ud83d\udd0d Impresoras disponibles:");
+                        System.out.println("🔍 Impresoras disponibles:");
                         for (PrintService service : services) {
                             System.out.println(" - " + service.getName());
                             // The name match ignores case, and if several services match, the last
@@ -76,7 +76,7 @@ public class EtiquetaNiiMBot implements Printable {
                         // Returns without printing; the try-with-resources blocks still close the
                         // result set, statement and connection.
                         if (impresoraSeleccionada == null) {
-                            System.err.println("\u274c Impresora no encontrada: " + nombreImpresora);
+                            System.err.println("❌ Impresora no encontrada: " + nombreImpresora);
                             return;
                         }
 
